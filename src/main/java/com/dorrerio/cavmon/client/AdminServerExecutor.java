@@ -249,6 +249,9 @@ public class AdminServerExecutor
       case 'I':
         operation = "info";
         break;
+      case 'S':
+        operation = "show";
+        break;
       case 'K':
         hashkey = getAndCheckOptArg(isHashKey, c, g);
         operation = "hashkey";

@@ -1,0 +1,193 @@
+package com.dorrerio.cavmon.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs nsu_server_admin in a child JVM, as a user does, against the stand-in agent of stubs/. */
+class AdminServerExecutorTest
+{
+  @TempDir
+  static Path dir;
+  static Process agent;
+  static int port;
+
+  record Result(int code, String out) {}
+
+  @BeforeAll
+  static void startAgent() throws Exception
+  {
+    port = freePort();
+    agent = startStub(port);
+  }
+
+  @AfterAll
+  static void stopAgent()
+  {
+    agent.destroy();
+  }
+
+  static int freePort() throws Exception
+  {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  static Process startStub(int stubPort) throws Exception
+  {
+    Process stub = new ProcessBuilder(java(), Paths.get("stubs/CmonStub.java").toAbsolutePath().toString(), "" + stubPort)
+      .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("agent" + stubPort + ".log").toFile()).start();
+    for (int i = 0; i < 300; i++) {
+      try (Socket socket = new Socket("127.0.0.1", stubPort)) {
+        return stub;
+      } catch (Exception ex) {
+        Thread.sleep(100);
+      }
+    }
+    throw new IllegalStateException("stand-in agent did not start");
+  }
+
+  static String java()
+  {
+    return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+  }
+
+  static Result run(List<String> jvmOptions, String... args) throws Exception
+  {
+    List<String> command = new ArrayList<>(List.of(java(), "-cp", System.getProperty("java.class.path")));
+    command.addAll(jvmOptions);
+    command.add("com.dorrerio.cavmon.client.AdminServerExecutor");
+    command.addAll(Arrays.asList(args));
+    Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+    String out = new String(process.getInputStream().readAllBytes());
+    return new Result(process.waitFor(), out);
+  }
+
+  // runs a job on the stand-in agent
+  static Result agent(String... args) throws Exception
+  {
+    List<String> all = new ArrayList<>(List.of("-s", "127.0.0.1", "-P", "" + port));
+    all.addAll(Arrays.asList(args));
+    return run(List.of(), all.toArray(new String[0]));
+  }
+
+  @Test
+  void runCommandPrintsOutputOrFailsWithItsError() throws Exception
+  {
+    Result ok = agent("-c", "echo hi; uname");
+    assertEquals(0, ok.code());
+    assertTrue(ok.out().contains("hi\nLinux"), ok.out());
+    Result failed = agent("-c", "ls /no-such-dir");
+    assertEquals(255, failed.code());
+    assertTrue(failed.out().contains("ERROR: Command failed with exit code 2") && failed.out().contains("no-such-dir"), failed.out());
+  }
+
+  @Test
+  void writeInFileAppendsTheOutput() throws Exception
+  {
+    agent("-c", "echo first", "-w", "out/cmd.txt");
+    assertEquals(0, agent("-c", "echo second", "-w", "out/cmd.txt").code());
+    assertEquals("first\nsecond\n", Files.readString(dir.resolve("out/cmd.txt")));
+  }
+
+  @Test
+  void resultOnlyPrintsJustTheOutput() throws Exception
+  {
+    assertEquals("only\n", agent("-g", "-c", "echo only").out());
+  }
+
+  @Test
+  void backgroundCommandIsListedAsMonitor() throws Exception
+  {
+    assertTrue(agent("-b", "-c", "sleep 31").out().contains("Command started in background, pid"));
+    assertTrue(agent("-m").out().contains(": sleep 31"));
+  }
+
+  @Test
+  void versionInfoAndStatus() throws Exception
+  {
+    assertTrue(agent("-v").out().contains("cmon stand-in"));
+    assertTrue(agent("-I").out().contains("port: " + port));
+    assertTrue(agent("-S").out().contains("requests served:"));
+  }
+
+  @Test
+  void instanceControlNeedsTheHashKey() throws Exception
+  {
+    Result noKey = agent("-c", "touch nsu_instance_control");
+    assertEquals(255, noKey.code());
+    assertTrue(noKey.out().contains("you have to pass HashKey with -K"));
+    assertTrue(agent("-K", "0123456789abcdef", "-c", "touch nsu_instance_control").out().contains("Hash key not matched"));
+    assertFalse(Files.exists(dir.resolve("nsu_instance_control")));
+  }
+
+  @Test
+  void topologyServers() throws Exception
+  {
+    Files.createDirectories(dir.resolve("topology"));
+    Files.writeString(dir.resolve("topology/mytopo.conf"), "# servers\nlocalhost\n\n127.0.0.1\n");
+    Files.writeString(dir.resolve("topology/other.conf"), "localhost\n");
+    Result all = run(List.of(), "-t", "mytopo", "-P", "" + port, "-v");
+    assertTrue(all.out().contains("server localhost ...\ncmon stand-in") && all.out().contains("server 127.0.0.1 ...\ncmon stand-in"), all.out());
+    Result notListed = run(List.of(), "-t", "other", "-s", "127.0.0.1", "-P", "" + port, "-v");
+    assertTrue(notListed.out().contains("ERROR: Server 127.0.0.1 is not in topology other"), notListed.out());
+    assertEquals(0, run(List.of(), "-t", "other", "-s", "127.0.0.1", "-i", "-P", "" + port, "-v").code());
+    Result missing = run(List.of(), "-t", "missing", "-v");
+    assertEquals(255, missing.code());
+    assertTrue(missing.out().startsWith("ERROR: Unable to read topology file topology/missing.conf"), missing.out());
+  }
+
+  @Test
+  void ndcRelaysTheRequestToTheServer() throws Exception
+  {
+    int ndcPort = freePort();
+    Process ndc = startStub(ndcPort);
+    try {
+      Result info = agent("-H", "127.0.0.1", "-N", "" + ndcPort, "-I");
+      assertTrue(info.out().contains("port: " + port), info.out());
+    } finally {
+      ndc.destroy();
+    }
+  }
+
+  @Test
+  void agentNotAnsweringFailsWithAnError() throws Exception
+  {
+    Result result = run(List.of(), "-s", "127.0.0.1", "-P", "" + freePort(), "-T", "3000", "-v");
+    assertEquals(255, result.code());
+    assertTrue(result.out().contains("ERROR: Unable to get reply from cmon at 127.0.0.1:"), result.out());
+    assertFalse(result.out().contains("Exception"));
+  }
+
+  @Test
+  void usageErrors() throws Exception
+  {
+    String[][] cases = {
+      {"Mandatory Option <-t| --toplogy> or <-s |--server >", "-v"},
+      {"Only one used at a time", "-s", "h", "-F", "a", "-G", "b", "-D", "d"},
+      {"destination path <-D |--dest> should be given", "-s", "h", "-F", "a"},
+      {"NDC port required for NDC host:n", "-s", "h", "-H", "n", "-v"},
+      {"Remote server <-X> given without user <-Y>", "-s", "h", "-X", "127.0.0.1", "-c", "pwd"},
+      {"<-w/write_in_file> if <-U/runCmdDwnldFile> is given", "-s", "h", "-U", "ls"},
+      {"Montior Name required", "-s", "h", "-L", "2"},
+      {"Duplicate s argument", "-s", "h", "-s", "h", "-v"},
+    };
+    for (String[] c : cases) {
+      Result result = run(List.of(), Arrays.copyOfRange(c, 1, c.length));
+      assertTrue(result.out().contains(c[0]), c[0] + ": " + result.out());
+      assertTrue(result.out().contains("Usage:"), result.out());
+    }
+  }
+}

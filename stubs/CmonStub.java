@@ -1,0 +1,143 @@
+// Stand-in for the cmon monitoring agent, for an NDC relay and for the SSH hop to remote servers.
+// It is not the real agent: it serves the requests of nsu_server_admin on this machine, from the
+// folder it was started in, and does the work itself. A remote server (-X) is not reached over SSH:
+// the target is printed on standard error and the job is done here, which stands for that host.
+// Run: java stubs/CmonStub.java [port]   (port 7891 unless given; it listens on loopback only)
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class CmonStub {
+  static int port;
+  static volatile long started = System.currentTimeMillis();
+  static final AtomicInteger served = new AtomicInteger();
+  static volatile String version = "cmon stand-in 1.0";
+  // background commands started by run_cmd, by pid
+  static final Map<Long, Monitor> monitors = new ConcurrentHashMap<>();
+
+  static class Monitor {
+    final Process process;
+    final String command;
+    volatile int level = 4;
+    Monitor(Process process, String command) { this.process = process; this.command = command; }
+  }
+
+  public static void main(String[] args) throws Exception {
+    port = args.length > 0 ? Integer.parseInt(args[0]) : 7891;
+    try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+      System.out.println("cmon stand-in listening on 127.0.0.1:" + port + " in " + Paths.get("").toAbsolutePath());
+      while (true) {
+        Socket socket = server.accept();
+        new Thread(() -> serve(socket)).start();
+      }
+    }
+  }
+
+  static void serve(Socket socket) {
+    try (socket) {
+      InputStream in = socket.getInputStream();
+      OutputStream out = socket.getOutputStream();
+      Map<String, String> request = new HashMap<>();
+      StringBuilder header = new StringBuilder();
+      for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+        int i = line.indexOf('=');
+        request.put(line.substring(0, i), line.substring(i + 1));
+        if (!line.startsWith("target="))
+          header.append(line).append('\n');
+      }
+      byte[] body = in.readAllBytes();
+      served.incrementAndGet();
+      try {
+        if (request.containsKey("target")) {
+          relay(request.get("target"), header.append('\n').toString(), body, out);
+          return;
+        }
+        byte[] data = handle(request, body);
+        out.write("OK\n".getBytes(StandardCharsets.UTF_8));
+        out.write(data);
+      } catch (Exception ex) {
+        // first line of the message is the error, the rest is output
+        out.write(("ERROR " + (ex.getMessage() == null ? ex.toString() : ex.getMessage()) + "\n").getBytes(StandardCharsets.UTF_8));
+      }
+    } catch (IOException ex) {
+      System.err.println("Connection failed: " + ex);
+    }
+  }
+
+  static String readLine(InputStream in) throws IOException {
+    ByteArrayOutputStream line = new ByteArrayOutputStream();
+    for (int c = in.read(); c != -1 && c != '\n'; c = in.read())
+      line.write(c);
+    return line.toString(StandardCharsets.UTF_8);
+  }
+
+  // NDC: sends the request on to the target server and pipes back its reply
+  static void relay(String target, String header, byte[] body, OutputStream out) throws IOException {
+    int i = target.lastIndexOf(':');
+    try (Socket socket = new Socket()) {
+      socket.connect(new InetSocketAddress(target.substring(0, i), Integer.parseInt(target.substring(i + 1))), 10000);
+      socket.getOutputStream().write(header.getBytes(StandardCharsets.UTF_8));
+      socket.getOutputStream().write(body);
+      socket.shutdownOutput();
+      socket.getInputStream().transferTo(out);
+    } catch (IOException ex) {
+      throw new IOException("Unable to reach " + target + " (" + ex.getMessage() + ")");
+    }
+  }
+
+  static byte[] handle(Map<String, String> request, byte[] body) throws Exception {
+    String arg = request.getOrDefault("arg", "");
+    switch (request.getOrDefault("op", "")) {
+      case "run_cmd":
+        if (arg.equals("show_monitors"))
+          return text(listMonitors());
+        if ("true".equals(request.get("background"))) {
+          Process process = new ProcessBuilder("sh", "-c", arg).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+          monitors.put(process.pid(), new Monitor(process, arg));
+          return text("Command started in background, pid " + process.pid());
+        }
+        return run("sh", "-c", arg);
+      case "version":
+        return text(version);
+      case "info":
+        return text("pid: " + ProcessHandle.current().pid() + "\nport: " + port + "\nstarted: " + new Date(started)
+          + "\njava: " + System.getProperty("java.version") + "\nos: " + System.getProperty("os.name") + " "
+          + System.getProperty("os.version") + "\nfolder: " + Paths.get("").toAbsolutePath());
+      case "status":
+        listMonitors();
+        return text("cmon is running\nup since: " + new Date(started) + "\nrequests served: " + served
+          + "\nmonitors running: " + monitors.size());
+      case "show_monitors":
+        return text(listMonitors());
+      default:
+        throw new Exception("Unknown operation " + request.get("op"));
+    }
+  }
+
+  static byte[] text(String s) {
+    return (s + "\n").getBytes(StandardCharsets.UTF_8);
+  }
+
+  // Runs a program; a non-zero exit code fails with the program's output
+  static byte[] run(String... command) throws Exception {
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    byte[] output = process.getInputStream().readAllBytes();
+    int code = process.waitFor();
+    if (code != 0)
+      throw new Exception("Command failed with exit code " + code + "\n" + new String(output, StandardCharsets.UTF_8));
+    return output;
+  }
+
+  static String listMonitors() {
+    monitors.values().removeIf(m -> !m.process.isAlive());
+    StringBuilder list = new StringBuilder();
+    for (Map.Entry<Long, Monitor> m : new TreeMap<>(monitors).entrySet())
+      list.append("pid ").append(m.getKey()).append(" level ").append(m.getValue().level).append(": ").append(m.getValue().command).append('\n');
+    return list.length() == 0 ? "No monitors running" : list.toString().trim();
+  }
+}
