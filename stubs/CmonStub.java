@@ -114,9 +114,37 @@ public class CmonStub {
           + "\nmonitors running: " + monitors.size());
       case "show_monitors":
         return text(listMonitors());
+      case "restart":
+        restart();
+        return text("cmon restarted at " + new Date(started));
+      case "upgrade":
+        Files.createDirectories(Paths.get("upgrade"));
+        Files.write(Paths.get("upgrade", arg), body);
+        version = "cmon stand-in 1.0, upgraded with " + arg;
+        restart();
+        return text("Package saved as upgrade/" + arg + ", cmon restarted");
+      case "upload":
+      case "sftp_upload":
+        Path dest = Paths.get(request.get("dest"));
+        Files.createDirectories(dest);
+        Files.write(dest.resolve(arg), body);
+        return new byte[0];
+      case "download":
+        if (!Files.isRegularFile(Paths.get(arg)))
+          throw new Exception("File " + arg + " not found on server");
+        return Files.readAllBytes(Paths.get(arg));
+      case "run_cmd_download":
+        return run("sh", "-c", arg);
       default:
         throw new Exception("Unknown operation " + request.get("op"));
     }
+  }
+
+  // stops the monitors and starts the clock again
+  static void restart() {
+    monitors.values().forEach(m -> m.process.destroy());
+    monitors.clear();
+    started = System.currentTimeMillis();
   }
 
   static byte[] text(String s) {

@@ -172,6 +172,57 @@ class AdminServerExecutorTest
   }
 
   @Test
+  void uploadPutsTheFileIntoTheFolder() throws Exception
+  {
+    Files.write(dir.resolve("local.bin"), new byte[] {1, 2, 0, 3});
+    assertTrue(agent("-F", "local.bin", "-D", dir + "/up").out().contains("\"local.bin\" uploaded successfully"));
+    assertArrayEquals(new byte[] {1, 2, 0, 3}, Files.readAllBytes(dir.resolve("up/local.bin")));
+    Result missing = agent("-F", "missing.bin", "-D", dir + "/up");
+    assertEquals(255, missing.code());
+    assertTrue(missing.out().contains("ERROR: Unable to read file missing.bin"), missing.out());
+  }
+
+  @Test
+  void downloadFetchesTheFileUnlessItExists() throws Exception
+  {
+    Files.createDirectories(dir.resolve("server"));
+    Files.createDirectories(dir.resolve("dl"));
+    Files.write(dir.resolve("server/data.bin"), new byte[] {9, 0, 8});
+    String file = dir + "/server/data.bin";
+    assertEquals(0, agent("-G", file, "-f", "dl").code());
+    assertArrayEquals(new byte[] {9, 0, 8}, Files.readAllBytes(dir.resolve("dl/data.bin")));
+    Result exists = agent("-G", file, "-f", "dl");
+    assertEquals(255, exists.code());
+    assertTrue(exists.out().contains("File \"data.bin\" already exist on given path."));
+    assertEquals(0, agent("-G", file, "-f", "dl", "-R").code());
+    assertEquals(0, agent("-G", file).code());
+    assertArrayEquals(new byte[] {9, 0, 8}, Files.readAllBytes(dir.resolve("data.bin")));
+    Result missing = agent("-G", dir + "/server/none", "-f", "dl");
+    assertTrue(missing.out().contains("not found on server"), missing.out());
+  }
+
+  @Test
+  void upgradeSendsThePackageOnlyForRootOrAdmin() throws Exception
+  {
+    Files.writeString(dir.resolve("cmon-pkg.tar.gz"), "package");
+    Result guest = run(List.of("-Duser.name=guest"), "-s", "127.0.0.1", "-P", "" + port, "-p", "cmon-pkg.tar.gz");
+    assertEquals(255, guest.code());
+    assertTrue(guest.out().contains("must be run as 'root' or 'admin' user only. Currently being run as 'guest'"));
+    assertFalse(Files.exists(dir.resolve("upgrade/cmon-pkg.tar.gz")));
+    assertTrue(agent("-l", "1", "-p", "cmon-pkg.tar.gz").out().contains("cmon upgraded successfully."));
+    assertEquals("package", Files.readString(dir.resolve("upgrade/cmon-pkg.tar.gz")));
+    assertTrue(agent("-v").out().contains("upgraded with cmon-pkg.tar.gz"));
+  }
+
+  @Test
+  void runCommandAndDownloadItsFile() throws Exception
+  {
+    Result result = agent("-U", "printf 'a\\nb'", "-w", "listing.txt");
+    assertTrue(result.out().contains("(listing.txt) COMMAND_FILE downloaded successfully."), result.out());
+    assertEquals("a\nb", Files.readString(dir.resolve("listing.txt")));
+  }
+
+  @Test
   void usageErrors() throws Exception
   {
     String[][] cases = {
