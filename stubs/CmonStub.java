@@ -10,6 +10,8 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import javax.management.remote.*;
 
 public class CmonStub {
   static int port;
@@ -18,6 +20,7 @@ public class CmonStub {
   static volatile String version = "cmon stand-in 1.0";
   // background commands started by run_cmd, by pid
   static final Map<Long, Monitor> monitors = new ConcurrentHashMap<>();
+  static final List<Path> dumps = new CopyOnWriteArrayList<>();
 
   static class Monitor {
     final Process process;
@@ -135,8 +138,66 @@ public class CmonStub {
         return Files.readAllBytes(Paths.get(arg));
       case "run_cmd_download":
         return run("sh", "-c", arg);
+      case "check_port":
+        int i = arg.lastIndexOf(':');
+        try (Socket socket = new Socket()) {
+          socket.connect(new InetSocketAddress(arg.substring(0, i), Integer.parseInt(arg.substring(i + 1))), 3000);
+          return text(arg + " is reachable");
+        } catch (IOException ex) {
+          throw new Exception(arg + " is not reachable (" + ex.getMessage() + ")");
+        }
+      case "dump":
+        return text(dump(arg.split(":", 3)));
+      case "show_java_core":
+        dumps.removeIf(file -> !Files.exists(file));
+        return text(dumps.isEmpty() ? "No java core or heap dump found" : dumps.stream().map(String::valueOf).collect(Collectors.joining("\n")));
+      case "run_monitor":
+        String monitor = arg.substring(0, arg.indexOf(':'));
+        if (!Files.isExecutable(Paths.get("monitors", monitor)))
+          throw new Exception("Monitor " + monitor + " not found in " + Paths.get("monitors").toAbsolutePath());
+        return run("sh", "-c", "./monitors/" + monitor + " " + arg.substring(arg.indexOf(':') + 1));
+      case "debug_level":
+        listMonitors();
+        for (Map.Entry<Long, Monitor> m : monitors.entrySet())
+          if (m.getValue().command.contains(request.get("monitor"))) {
+            m.getValue().level = Integer.parseInt(request.get("level"));
+            return text("Debug level of monitor " + request.get("monitor") + " (pid " + m.getKey() + ") set to " + m.getValue().level);
+          }
+        throw new Exception("Monitor " + request.get("monitor") + " is not running");
+      case "load_mbean":
+        return text(mbeans(arg.split(":")));
       default:
         throw new Exception("Unknown operation " + request.get("op"));
+    }
+  }
+
+  // type:pid:destination; the dump is taken by the JDK's jcmd
+  static String dump(String[] part) throws Exception {
+    long pid = Long.parseLong(part[1]);
+    Path folder = Paths.get(part.length > 2 ? part[2] : "").toAbsolutePath();
+    Files.createDirectories(folder);
+    String jcmd = Paths.get(System.getProperty("java.home"), "bin", "jcmd").toString();
+    Path file = folder.resolve(part[0] + "_dump_" + pid + "_" + System.currentTimeMillis() + (part[0].equals("heap") ? ".hprof" : ".txt"));
+    if (part[0].equals("thread"))
+      Files.write(file, run(jcmd, "" + pid, "Thread.print"));
+    else if (part[0].equals("heap"))
+      run(jcmd, "" + pid, "GC.heap_dump", file.toString());
+    else
+      throw new Exception("Unknown dump type " + part[0] + ": thread or heap expected");
+    if (!Files.exists(file))
+      throw new Exception("No " + part[0] + " dump written for pid " + pid);
+    dumps.add(file);
+    return part[0] + " dump of pid " + pid + " written to " + file;
+  }
+
+  // host:port[:user:password] of a JMX agent; returns its MBean names, one a line
+  static String mbeans(String[] part) throws Exception {
+    Map<String, Object> env = new HashMap<>();
+    if (part.length > 3)
+      env.put(JMXConnector.CREDENTIALS, new String[] {part[2], part[3]});
+    JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + part[0] + ":" + part[1] + "/jmxrmi");
+    try (JMXConnector connector = JMXConnectorFactory.connect(url, env)) {
+      return new TreeSet<>(connector.getMBeanServerConnection().queryNames(null, null)).stream().map(String::valueOf).collect(Collectors.joining("\n"));
     }
   }
 

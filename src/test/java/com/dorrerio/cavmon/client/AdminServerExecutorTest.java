@@ -22,6 +22,7 @@ class AdminServerExecutorTest
   static Path dir;
   static Process agent;
   static int port;
+  static int jmxPort;
 
   record Result(int code, String out) {}
 
@@ -29,7 +30,9 @@ class AdminServerExecutorTest
   static void startAgent() throws Exception
   {
     port = freePort();
-    agent = startStub(port);
+    jmxPort = freePort();
+    agent = startStub(port, "-Dcom.sun.management.jmxremote.port=" + jmxPort, "-Dcom.sun.management.jmxremote.host=127.0.0.1",
+      "-Djava.rmi.server.hostname=127.0.0.1", "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false");
   }
 
   @AfterAll
@@ -45,9 +48,12 @@ class AdminServerExecutorTest
     }
   }
 
-  static Process startStub(int stubPort) throws Exception
+  static Process startStub(int stubPort, String... jvmOptions) throws Exception
   {
-    Process stub = new ProcessBuilder(java(), Paths.get("stubs/CmonStub.java").toAbsolutePath().toString(), "" + stubPort)
+    List<String> command = new ArrayList<>(List.of(java()));
+    command.addAll(Arrays.asList(jvmOptions));
+    command.addAll(List.of(Paths.get("stubs/CmonStub.java").toAbsolutePath().toString(), "" + stubPort));
+    Process stub = new ProcessBuilder(command)
       .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("agent" + stubPort + ".log").toFile()).start();
     for (int i = 0; i < 300; i++) {
       try (Socket socket = new Socket("127.0.0.1", stubPort)) {
@@ -220,6 +226,74 @@ class AdminServerExecutorTest
     Result result = agent("-U", "printf 'a\\nb'", "-w", "listing.txt");
     assertTrue(result.out().contains("(listing.txt) COMMAND_FILE downloaded successfully."), result.out());
     assertEquals("a\nb", Files.readString(dir.resolve("listing.txt")));
+  }
+
+  @Test
+  void restartStopsTheMonitorsOnlyForRootOrAdmin() throws Exception
+  {
+    agent("-b", "-c", "sleep 32");
+    Result guest = run(List.of("-Duser.name=guest"), "-s", "127.0.0.1", "-P", "" + port, "-r");
+    assertTrue(guest.out().contains("must be run as 'root' or 'admin' user only"), guest.out());
+    assertTrue(agent("-m").out().contains("sleep 32"));
+    assertTrue(agent("-l", "1", "-r").out().contains("cmon restarted successfully on server ('127.0.0.1')"));
+    assertFalse(agent("-m").out().contains("sleep 32"));
+  }
+
+  @Test
+  void checkPort() throws Exception
+  {
+    assertTrue(agent("-C", "127.0.0.1:" + port).out().contains("127.0.0.1:" + port + " is reachable"));
+    Result closed = agent("-C", "127.0.0.1:" + freePort());
+    assertEquals(255, closed.code());
+    assertTrue(closed.out().contains("is not reachable"), closed.out());
+    assertTrue(agent("-C", "nonsense").out().contains("Error: Invalid IP:Port given'nonsense'"));
+    assertTrue(agent("-C", "127.0.0.1:70000").out().contains("Error: Invalid Port Range :'70000'"));
+  }
+
+  @Test
+  void dumpsAreWrittenAndListed() throws Exception
+  {
+    String folder = dir + "/dumps";
+    assertEquals(0, agent("-a", "thread:" + agent.pid() + ":" + folder).code());
+    assertEquals(0, agent("-a", "heap:" + agent.pid() + ":" + folder).code());
+    String listed = agent("-j").out();
+    try (var files = Files.list(Paths.get(folder))) {
+      for (Path file : files.toList())
+        assertTrue(listed.contains(file.toString()), listed);
+    }
+    assertTrue(listed.contains(".hprof") && listed.contains("thread_dump_"), listed);
+    assertEquals(255, agent("-a", "thread:999999999:" + folder).code());
+    assertTrue(agent("-a", "thread").out().contains("Error: Invalid type:pid, Given -'thread'"));
+  }
+
+  @Test
+  void runMonitorOnce() throws Exception
+  {
+    Files.createDirectories(dir.resolve("monitors"));
+    Path monitor = Files.writeString(dir.resolve("monitors/mymon"), "#!/bin/sh\necho \"mymon: $@\"\n");
+    monitor.toFile().setExecutable(true);
+    assertTrue(agent("-M", "mymon:-a 1 -b 2").out().contains("mymon: -a 1 -b 2"));
+    assertTrue(agent("-M", "unknown:-a 1").out().contains("ERROR: Monitor unknown not found"));
+    assertTrue(agent("-M", "mymon").out().contains("Error: Invalid Format - monitor"));
+  }
+
+  @Test
+  void debugLevelOfARunningMonitor() throws Exception
+  {
+    agent("-b", "-c", "sleep 34");
+    assertTrue(agent("-O", "sleep 34", "-L", "2").out().contains("set to 2"));
+    assertTrue(agent("-V").out().matches("(?s).*Showing all running monitors.*pid \\d+ level 2: sleep 34.*"));
+    Result notRunning = agent("-O", "nomon", "-L", "2");
+    assertEquals(255, notRunning.code());
+    assertTrue(notRunning.out().contains("ERROR: Monitor nomon is not running"));
+  }
+
+  @Test
+  void loadMBeansOverJmx() throws Exception
+  {
+    assertTrue(agent("-E", "127.0.0.1:" + jmxPort, "-f", "mbeans.txt").out().contains("MBeans loaded successfully."));
+    assertTrue(Files.readString(dir.resolve("mbeans.txt")).contains("java.lang:type=Runtime\n"));
+    assertTrue(agent("-E", "127.0.0.1:" + freePort()).out().contains("ERROR: Unable to load Mbeans."));
   }
 
   @Test
