@@ -59,6 +59,10 @@ public class CmonStub {
           relay(request.get("target"), header.append('\n').toString(), body, out);
           return;
         }
+        if (request.containsKey("remoteServerIP"))
+          System.err.println("Remote server " + remote(request) + " over SSH: cipherSuite " + request.get("cipherSuite")
+            + ", remoteTech " + request.get("remoteTech") + ", privateKey " + request.get("privateKey") + ", publicKey "
+            + request.get("publicKey") + ", proxy " + request.get("proxyUser") + "@" + request.get("proxyIP") + ":" + request.get("proxyPort"));
         byte[] data = handle(request, body);
         out.write("OK\n".getBytes(StandardCharsets.UTF_8));
         out.write(data);
@@ -164,6 +168,10 @@ public class CmonStub {
             return text("Debug level of monitor " + request.get("monitor") + " (pid " + m.getKey() + ") set to " + m.getValue().level);
           }
         throw new Exception("Monitor " + request.get("monitor") + " is not running");
+      case "remote_start":
+        if (!request.containsKey("remoteServerIP"))
+          throw new Exception("No remote server given");
+        return text("cmon started on remote server " + remote(request));
       case "load_mbean":
         return text(mbeans(arg.split(":")));
       default:
@@ -206,6 +214,10 @@ public class CmonStub {
     monitors.values().forEach(m -> m.process.destroy());
     monitors.clear();
     started = System.currentTimeMillis();
+  }
+
+  static String remote(Map<String, String> request) {
+    return request.get("remoteUser") + "@" + request.get("remoteServerIP") + ":" + request.get("remoteServerPort");
   }
 
   static byte[] text(String s) {

@@ -297,6 +297,33 @@ class AdminServerExecutorTest
   }
 
   @Test
+  void remoteCommandCarriesTheRemoteFields() throws Exception
+  {
+    Result result = agent("-X", "127.0.0.1", "-W", "2222", "-Y", "user", "-Z", "secret", "-A", "aes128-ctr", "-e", "/keys/id_rsa",
+      "-n", "127.0.0.1", "-o", "3129", "-q", "puser", "-u", "proxysecret", "-c", "echo remote-ok");
+    assertTrue(result.out().contains("remote-ok"), result.out());
+    String log = Files.readString(dir.resolve("agent" + port + ".log"));
+    assertTrue(log.contains("Remote server user@127.0.0.1:2222 over SSH: cipherSuite aes128-ctr, remoteTech NA, privateKey /keys/id_rsa,"
+      + " publicKey NA, proxy puser@127.0.0.1:3129"), log);
+    assertFalse(log.contains("secret"));
+  }
+
+  @Test
+  void sftpUploadToTheRemoteServer() throws Exception
+  {
+    Files.writeString(dir.resolve("remote.txt"), "to remote");
+    assertTrue(agent("-X", "127.0.0.1", "-Y", "sftpuser", "-F", "remote.txt", "-D", dir + "/remote").out().contains("uploaded successfully"));
+    assertEquals("to remote", Files.readString(dir.resolve("remote/remote.txt")));
+    assertTrue(Files.readString(dir.resolve("agent" + port + ".log")).contains("Remote server sftpuser@127.0.0.1:22"));
+  }
+
+  @Test
+  void remoteCmonStart() throws Exception
+  {
+    assertTrue(agent("-X", "127.0.0.1", "-Y", "startuser", "-Q").out().contains("cmon started on remote server startuser@127.0.0.1:22"));
+  }
+
+  @Test
   void usageErrors() throws Exception
   {
     String[][] cases = {
