@@ -272,8 +272,12 @@ class AdminServerExecutorTest
     Files.createDirectories(dir.resolve("monitors"));
     Path monitor = Files.writeString(dir.resolve("monitors/mymon"), "#!/bin/sh\necho \"mymon: $@\"\n");
     monitor.toFile().setExecutable(true);
-    assertTrue(agent("-M", "mymon:-a 1 -b 2").out().contains("mymon: -a 1 -b 2"));
-    assertTrue(agent("-M", "unknown:-a 1").out().contains("ERROR: Monitor unknown not found"));
+    Result ran = agent("-M", "mymon:-a 1 -b 2");
+    assertEquals(0, ran.code());
+    assertTrue(ran.out().contains("mymon: -a 1 -b 2"), ran.out());
+    Result unknown = agent("-M", "unknown:-a 1");
+    assertEquals(255, unknown.code());
+    assertTrue(unknown.out().contains("ERROR: Monitor unknown not found"));
     assertTrue(agent("-M", "mymon").out().contains("Error: Invalid Format - monitor"));
   }
 
