@@ -116,7 +116,7 @@ public class CmonStub {
           + "\njava: " + System.getProperty("java.version") + "\nos: " + System.getProperty("os.name") + " "
           + System.getProperty("os.version") + "\nfolder: " + Paths.get("").toAbsolutePath());
       case "status":
-        listMonitors();
+        pruneMonitors();
         return text("cmon is running\nup since: " + new Date(started) + "\nrequests served: " + served
           + "\nmonitors running: " + monitors.size());
       case "show_monitors":
@@ -159,9 +159,9 @@ public class CmonStub {
         String monitor = arg.substring(0, arg.indexOf(':'));
         if (!Files.isExecutable(Paths.get("monitors", monitor)))
           throw new Exception("Monitor " + monitor + " not found in " + Paths.get("monitors").toAbsolutePath());
-        return run("sh", "-c", "./monitors/" + monitor + " " + arg.substring(arg.indexOf(':') + 1));
+        return run("sh", "-c", "./monitors/" + monitor + " " + arg.substring(monitor.length() + 1));
       case "debug_level":
-        listMonitors();
+        pruneMonitors();
         for (Map.Entry<Long, Monitor> m : monitors.entrySet())
           if (m.getValue().command.contains(request.get("monitor"))) {
             m.getValue().level = Integer.parseInt(request.get("level"));
@@ -234,8 +234,13 @@ public class CmonStub {
     return output;
   }
 
-  static String listMonitors() {
+  // forgets the background commands that have ended
+  static void pruneMonitors() {
     monitors.values().removeIf(m -> !m.process.isAlive());
+  }
+
+  static String listMonitors() {
+    pruneMonitors();
     StringBuilder list = new StringBuilder();
     for (Map.Entry<Long, Monitor> m : new TreeMap<>(monitors).entrySet())
       list.append("pid ").append(m.getKey()).append(" level ").append(m.getValue().level).append(": ").append(m.getValue().command).append('\n');
