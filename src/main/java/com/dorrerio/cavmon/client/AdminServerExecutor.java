@@ -80,6 +80,7 @@ public class AdminServerExecutor
       boolean isCipherSuite = false;
       boolean isRemoteTech = false;
       boolean isCheckPort = false;
+      boolean isDumpFile = false;
       boolean isDest = false;
       boolean isUpload = false;
       boolean isDownload = false;
@@ -271,7 +272,9 @@ public class AdminServerExecutor
         try {
           port = Integer.parseInt(getAndCheckOptArg(isPort, c, g));
           isPort = true;
-        } catch (NumberFormatException ex) {}
+        } catch (NumberFormatException ex) {
+          usage("Invalid port: " + g.getOptarg());
+        }
 
         break;
       case 'q':
@@ -321,8 +324,9 @@ public class AdminServerExecutor
         break;
       case 'a':
         //This will check for heap as well as for thread both as the same number of arguments are to be given.
-        dumpFile = getAndCheckOptArg(isCheckPort, c, g);
+        dumpFile = getAndCheckOptArg(isDumpFile, c, g);
         operation = "dump_file";
+        isDumpFile = true;
         break;
       case 'd':
         isLoggingEnabled = true;
@@ -404,7 +408,7 @@ public class AdminServerExecutor
     if (isRemoteServerIP && !isRemoteUser) {
       usage("Remote server <-X> given without user <-Y>");
     }
-    if ((remoteServerMode != 0) && (!isRemoteServerIP && !isRemoteUser)) {
+    if ((remoteServerMode != 0) && (!isRemoteServerIP || !isRemoteUser)) {
       usage("Remote server <-x> and user <-Y> is mandatory for remote cmon start");
     }
     if (isRunCmdDwld && !isWriteInFile)
@@ -419,7 +423,7 @@ public class AdminServerExecutor
     }
     catch (Exception ex) {
       System.out.println("Exception = " + ex);
-      System.exit(0);
+      System.exit(-1);
     }
   }
   
@@ -676,8 +680,12 @@ public class AdminServerExecutor
             }  
           }
         } catch (Exception ex) {
+          System.out.println("Exception = " + ex);
           status = false;
           continue;
+        } finally {
+          if (filePrint != null)
+            ((PrintStream)filePrint).close();
         }
       } else if(operation != null) {
 
@@ -872,8 +880,14 @@ public class AdminServerExecutor
           }
         catch(Exception ex)
         {
+          System.out.println("Exception = " + ex);
           status = false;
           continue;
+        }
+        finally
+        {
+          if(writeInFile != null && out2L != null)
+            ((PrintStream)out2L).close();
         }
       } else {
         usage("Provide argument as given in usage.");
