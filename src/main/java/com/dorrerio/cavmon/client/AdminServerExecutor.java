@@ -69,8 +69,6 @@ public class AdminServerExecutor
   private void parseOption(String[] args)
   {
     try {
-      int i =0;
-      int j =0;
       boolean isC = false;
       boolean isD = false;
       boolean isU = false;
@@ -518,8 +516,6 @@ public class AdminServerExecutor
   private boolean execute(StringBuffer result)
   {
     // Get server 
-    Object out = null;
-    Object err = null;
     boolean status = true;
     ArrayList<ServerInfo> serverList;
     if(topologyName == null && serverName != null)
@@ -689,7 +685,6 @@ public class AdminServerExecutor
         }
       } else if(operation != null) {
 
-        Object out2I  =       null;
         Object out2L =        null;
         try{
       if (writeInFile != null)
