@@ -641,7 +641,7 @@ public class AdminServerExecutor
           continue;
         }
       } else if (command != null)  {
-        Object filePrint = null;
+        PrintStream filePrint = null;
         try {  
           PrintStream out2;
           if(writeInFile != null)
@@ -671,7 +671,7 @@ public class AdminServerExecutor
           {
             if(writeInFile != null && filePrint != null)
             {
-              ((PrintStream)filePrint).close();
+              filePrint.close();
               filePrint = null;
             }  
           }
@@ -681,61 +681,61 @@ public class AdminServerExecutor
           continue;
         } finally {
           if (filePrint != null)
-            ((PrintStream)filePrint).close();
+            filePrint.close();
         }
       } else if(operation != null) {
 
-        Object out2L =        null;
+        PrintStream out2 = null;
         try{
       if (writeInFile != null)
-            out2L = new PrintStream(new FileOutputStream(writeInFile,true),true);
+            out2 = new PrintStream(new FileOutputStream(writeInFile,true),true);
           else {
-            out2L = new PrintStream(System.out, true);
+            out2 = new PrintStream(System.out, true);
           }
 
           if (operation.equals("info")) {
-            if (adminServer.getCmonInfo((PrintStream)out2L) == false) {
-              ((PrintStream)out2L).println();
+            if (adminServer.getCmonInfo(out2) == false) {
+              out2.println();
               status = false;
               continue;
             }
           } else if (operation.equals("version")) {
-            if (adminServer.getCmonVersion((PrintStream)out2L) == false) {
-              ((PrintStream)out2L).println();
+            if (adminServer.getCmonVersion(out2) == false) {
+              out2.println();
               status = false;
               continue;
             }
           } else if (operation.equals("show")) {
-            if (adminServer.getCmonStatus((PrintStream)out2L) == false) {
-              ((PrintStream)out2L).println();
+            if (adminServer.getCmonStatus(out2) == false) {
+              out2.println();
               status = false;
               continue;
             }
           } else if (operation.equals("restart")) {
             if(!AdminServerHelper.checkUser()){
-              ((PrintStream)out2L).println("ERROR: To upgrade server(s) this command must be run as 'root' or 'admin' user only. Currently being run as '" + System.getProperty("user.name") + "'");
+              out2.println("ERROR: To upgrade server(s) this command must be run as 'root' or 'admin' user only. Currently being run as '" + System.getProperty("user.name") + "'");
               status = false;
               continue;
             }
 
             if(!cmdResultOnly)
-              ((PrintStream)out2L).println("Restarting cmon on server " + serverName + " .... \n");
-            if (adminServer.restartCmon((PrintStream)out2L) == false) {
-              ((PrintStream)out2L).println();
+              out2.println("Restarting cmon on server " + serverName + " .... \n");
+            if (adminServer.restartCmon(out2) == false) {
+              out2.println();
               status = false;
               continue;
             } else if(!cmdResultOnly)
-                ((PrintStream)out2L).println("\ncmon restarted successfully on server ('" + serverName + "')");
+                out2.println("\ncmon restarted successfully on server ('" + serverName + "')");
           } else if(operation.equals("checkPort")) {
             if(!cmdResultOnly)
-              ((PrintStream)out2L).println("Checking given " + checkPort + " .... \n");
+              out2.println("Checking given " + checkPort + " .... \n");
              //since we will set operation as checkPort in its value will be used while sending command on CavMontioring Server 
              //setting here command as checkPort.
              try{
               String[] tempStr = checkPort.split(":");
               if(tempStr.length < 2)
               {
-              ((PrintStream)out2L).println("\nError: Invalid IP:Port given'" + checkPort + "'");  
+              out2.println("\nError: Invalid IP:Port given'" + checkPort + "'");  
               status = false;
               continue;
               }
@@ -743,19 +743,19 @@ public class AdminServerExecutor
              
              if(port <1 || port > 65535 )
              {
-              ((PrintStream)out2L).println("\nError: Invalid Port Range :'" + port+ "'");  
+              out2.println("\nError: Invalid Port Range :'" + port+ "'");  
                 status = false;
                 continue;
              }   
              }catch(Exception ex)
              {
                //In try catch block if any exception arise then give proper message to user.
-               ((PrintStream)out2L).println("\nError: Invalid IP:Port:'" + checkPort + "'");  
+               out2.println("\nError: Invalid IP:Port:'" + checkPort + "'");  
                status = false;
                continue;
              }
-              if (adminServer.checkPort(checkPort,(PrintStream)out2L) == false) {
-                ((PrintStream)out2L).println();
+              if (adminServer.checkPort(checkPort,out2) == false) {
+                out2.println();
                 status = false;
                 continue;
               }
@@ -767,20 +767,20 @@ public class AdminServerExecutor
                    dumpType = dumpFile.split(":");
                    if(dumpType.length < 2)
                    {
-                      ((PrintStream)out2L).println("\nError: Invalid type:pid, Given -'" + dumpFile + "'");
+                      out2.println("\nError: Invalid type:pid, Given -'" + dumpFile + "'");
                       status = false;
                       continue;
                    }
                   }catch(Exception ex)
                    {
                      //In try catch block if any exception arise then give proper message to user.
-                     ((PrintStream)out2L).println("\nError: Invalid dumpType:pid '" + dumpFile + "'");  
+                     out2.println("\nError: Invalid dumpType:pid '" + dumpFile + "'");  
                      status = false;
                      continue;
                    }
 
-                if (adminServer.winThreadOrHeapDump(dumpFile,(PrintStream)out2L) == true) {
-                   ((PrintStream)out2L).println();
+                if (adminServer.winThreadOrHeapDump(dumpFile,out2) == true) {
+                   out2.println();
                    status = false;
                    continue;
                 }
@@ -792,18 +792,18 @@ public class AdminServerExecutor
                    temp = runMonitors.split(":");
                    if(temp.length < 2)
                    {
-                    ((PrintStream)out2L).println("\nError: Invalid Format - monitor: \"arguments\", Given - '" + runMonitors + "'");  
+                    out2.println("\nError: Invalid Format - monitor: \"arguments\", Given - '" + runMonitors + "'");  
                     status = false;
                     continue;
                    }
               }catch(Exception ex)
               {
-                ((PrintStream)out2L).println("\nError: Invalid Format -monitor: \"arguments\", Given - '" + runMonitors + "'");  
+                out2.println("\nError: Invalid Format -monitor: \"arguments\", Given - '" + runMonitors + "'");  
                 status = false;
                 continue;
               }
-              if (adminServer.winRunMonitors(runMonitors +"\n",(PrintStream)out2L) == true) {
-                ((PrintStream)out2L).println();
+              if (adminServer.winRunMonitors(runMonitors +"\n",out2) == true) {
+                out2.println();
                 status = false;
                 continue;
               }
@@ -812,9 +812,9 @@ public class AdminServerExecutor
             {
               try
               {
-                if (adminServer.runCmdDownloadFile(runCmdDwnldFile,writeInFile,(PrintStream)out2L,true) == false) 
+                if (adminServer.runCmdDownloadFile(runCmdDwnldFile,writeInFile,out2,true) == false) 
                 {
-                  ((PrintStream)out2L).println();
+                  out2.println();
                   status = false;
                   System.out.println("Command ["+runCmdDwnldFile+"] "+"not executed successfully.");
                 }
@@ -829,48 +829,48 @@ public class AdminServerExecutor
               }
               finally
               {
-                if(out2L != null)
+                if(out2 != null)
                 {
-                 ((PrintStream) out2L).close();
-                 out2L = null;
+                 out2.close();
+                 out2 = null;
                 }
               }
               continue;
             }
             else if (operation.equals("showJavaCore")) {
               if(!cmdResultOnly)
-                ((PrintStream)out2L).println("Showing heap dump .... \n");
-              if (adminServer.showJavaHeap((PrintStream)out2L) == false) {
-                ((PrintStream)out2L).println();
+                out2.println("Showing heap dump .... \n");
+              if (adminServer.showJavaHeap(out2) == false) {
+                out2.println();
                 status = false;
                 continue;
               }
             } else if (operation.equals("monitors")) {
               if(!cmdResultOnly)
-                ((PrintStream)out2L).println("Showing all running monitors .. \n");
-              if (adminServer.showRunningMonitors((PrintStream)out2L) == false) {
-                ((PrintStream)out2L).println();
+                out2.println("Showing all running monitors .. \n");
+              if (adminServer.showRunningMonitors(out2) == false) {
+                out2.println();
                 status = false;
                 continue;
               }
             } else if (operation.equals("remoteStart"))
               {
-                if (adminServer.startRemoteCmon((PrintStream)out2L ) == false) {
-                  ((PrintStream)out2L).println();
+                if (adminServer.startRemoteCmon(out2) == false) {
+                  out2.println();
                   status = false;
                   continue;
                 } 
               } 
             else {
-              ((PrintStream)out2L).println("ERROR: (" + operation + ") currently not enabled.");
+              out2.println("ERROR: (" + operation + ") currently not enabled.");
               status = false;
               continue;
             }
             
-            if(writeInFile != null && out2L != null)
+            if(writeInFile != null && out2 != null)
             {
-              ((PrintStream)out2L).close();
-              out2L = null;
+              out2.close();
+              out2 = null;
             }  
           }
         catch(Exception ex)
@@ -881,8 +881,8 @@ public class AdminServerExecutor
         }
         finally
         {
-          if(writeInFile != null && out2L != null)
-            ((PrintStream)out2L).close();
+          if(writeInFile != null && out2 != null)
+            out2.close();
         }
       } else {
         usage("Provide argument as given in usage.");
