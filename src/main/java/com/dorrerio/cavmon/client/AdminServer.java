@@ -215,7 +215,7 @@ public class AdminServer
     return send("show_monitors", "", "", null, out);
   }
 
-  public boolean updateMoniorDebugLevel(PrintStream out)
+  public boolean updateMonitorDebugLevel(PrintStream out)
   {
     return send("debug_level", "", "monitor=" + monitorName + "\nlevel=" + debugLevel + "\n", null, out);
   }

@@ -635,7 +635,7 @@ public class AdminServerExecutor
            System.out.println("\nFile \"" + ftpFilePath + "\" uploaded successfully.");
        } else if (!monitorName.equals("NA")) {
         PrintStream out2 = new PrintStream(System.out, true);
-        if (adminServer.updateMoniorDebugLevel(out2) == false) {
+        if (adminServer.updateMonitorDebugLevel(out2) == false) {
           out2.println();
           status = false;
           continue;
