@@ -70,8 +70,8 @@ public class AdminServerExecutor
   {
     try {
       boolean isC = false;
-      boolean isD = false;
-      boolean isU = false;
+      boolean isDownloadDest = false;
+      boolean isUpgrade = false;
       boolean isServer = false; 
       boolean isTopology = false;
       boolean isWriteInFile = false;
@@ -84,7 +84,7 @@ public class AdminServerExecutor
       boolean isDownload = false;
       boolean isNdcHost = false;
       boolean isHashKey = false;
-      boolean isProvided = false;
+      boolean isRunMonitors = false;
       boolean isNdcPort = false;
       boolean isPort = false;
       boolean isTimeOut = false;
@@ -174,13 +174,13 @@ public class AdminServerExecutor
         isCommandASBG = true;
         break;
       case 'M':
-        runMonitors = getAndCheckOptArg(isProvided, c, g);
+        runMonitors = getAndCheckOptArg(isRunMonitors, c, g);
         operation = "run_monitor";
-        isProvided = true;
+        isRunMonitors = true;
         break;
       case 'f':
-        downloadDestinationFilePath = getAndCheckOptArg(isD, c, g);
-        isD = true;
+        downloadDestinationFilePath = getAndCheckOptArg(isDownloadDest, c, g);
+        isDownloadDest = true;
         break;
       case 's':
         serverName = getAndCheckOptArg(isServer, c, g);
@@ -289,8 +289,8 @@ public class AdminServerExecutor
         operation = "showJavaCore";
         break;
       case 'p':
-        upgradePath = getAndCheckOptArg(isU, c, g);
-        isU = true;
+        upgradePath = getAndCheckOptArg(isUpgrade, c, g);
+        isUpgrade = true;
         break;
       case 'T':
         try {
